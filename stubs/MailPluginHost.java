@@ -86,7 +86,7 @@ public class MailPluginHost {
 		EmailMessage mail = new EmailMessage();
 		for (int i = 1; i < args.length; i++) {
 			int eq = args[i].indexOf('=');
-			String key = eq < 0 ? args[i] : args[i].substring(0, eq);
+			String key = eq < 0 ? "" : args[i].substring(0, eq);
 			String value = args[i].substring(eq + 1);
 			switch (key) {
 			case "toAddress": mail.setToAddress(value); break;
