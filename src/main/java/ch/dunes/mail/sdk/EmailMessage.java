@@ -413,8 +413,11 @@ public class EmailMessage {
 			// Host, port and credentials are passed explicitly. A null username and password
 			// connect without login.
 			transport.connect(_smtpHost, m_port, m_userName, m_password);
-			transport.sendMessage(newMessage, getAddressesList(sendAddress,"all"));
-			transport.close();
+			try {
+				transport.sendMessage(newMessage, getAddressesList(sendAddress,"all"));
+			} finally {
+				transport.close();
+			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -20,6 +20,7 @@ import java.util.Vector;
 
 import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
+import javax.mail.Transport;
 
 import org.apache.log4j.Logger;
 
@@ -215,12 +216,14 @@ public class MailConfigurationAdaptor implements WebConfigurationAdaptor {
 	        InetAddressChecker.isReachable(address,iPort);
 			
 	        Session session = Session.getDefaultInstance(new Properties());
+	        Transport transport = session.getTransport("smtp");
 	        // An empty username connects without credentials, while a null username takes the
 	        // branch that uses the stored password.
 	        if (username!=null && this.username.length()==0)
-	        	session.getTransport("smtp").connect(host,iPort,null,null);
+	        	transport.connect(host,iPort,null,null);
 	        else
-	        	session.getTransport("smtp").connect(host,iPort,this.username,this.password);
+	        	transport.connect(host,iPort,this.username,this.password);
+	        transport.close();
 
 		}
 		catch(UnknownHostException e) 
