@@ -21,6 +21,12 @@ public class MailPluginHost {
 			+ " | configure off | send key=value...";
 
 	public static void main(String[] args) throws Exception {
+		// exec:java hands an empty entry of -Dexec.arguments on as null; the host's page gives "".
+		for (int i = 0; i < args.length; i++) {
+			if (args[i] == null) {
+				args[i] = "";
+			}
+		}
 		String command = args.length > 0 ? args[0] : "";
 		boolean ok;
 		if (command.equals("show") && args.length == 1) {
