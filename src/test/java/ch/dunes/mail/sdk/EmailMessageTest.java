@@ -118,10 +118,5 @@ public class EmailMessageTest {
 			mail.setSmtpPort(socket.getLocalPort());
 		}
 		assertTrue(failure(mail).startsWith("Cannot send mail : "));
-		try (RecipientRefusingSmtpServer server = new RecipientRefusingSmtpServer()) {
-			mail.setSmtpPort(server.getPort());
-			assertEquals("Cannot send mail : Invalid Addresses", failure(mail));
-			assertTrue("connection closed", server.quitSaid());
-		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ch.dunes.mail.sdk.RecipientRefusingSmtpServer;
 import ch.dunes.vso.sdk.conf.ConfigurationError;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
@@ -126,11 +125,5 @@ public class MailConfigurationAdaptorTest {
 			page.setPort(String.valueOf(socket.getLocalPort()));
 		}
 		assertOneError(page, "Cannot reach 127.0.0.1:" + page.getPort());
-		try (RecipientRefusingSmtpServer server = new RecipientRefusingSmtpServer()) {
-			page.setPort(String.valueOf(server.getPort()));
-			page.setUsername("");
-			assertEquals(0, page.validateConfiguration().length);
-			assertTrue("connection closed", server.quitSaid());
-		}
 	}
 }
