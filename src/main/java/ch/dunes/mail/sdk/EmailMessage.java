@@ -72,7 +72,7 @@ public class EmailMessage {
 	 * username is set.
 	 */
 	private void loadDefaults() {
-		Properties prop = new Properties();
+		Properties prop;
 		try {
 			prop = SDKHelper.loadPropertiesForPluginName("Mail");
 		} catch (Exception e) {
@@ -91,9 +91,8 @@ public class EmailMessage {
 			this.m_fromName = prop.getProperty("from.name");
 			if (prop.getProperty("smtp.password") != null) {
 				try {
-					String txtpassword = EncryptHelper.decrypt(prop
+					this.m_password = EncryptHelper.decrypt(prop
 							.getProperty("smtp.password"));
-					this.m_password = txtpassword;
 				} catch (Exception e) {
 					this.m_password = null;
 				}
@@ -327,8 +326,7 @@ public class EmailMessage {
 
 		MimeBodyPart att = new MimeBodyPart(ih, pout.toByteArray());
 		att.addHeader("Content-Type", attachment.getMimeType());
-		String fileName = attachment.getName();
-		att.setFileName(fileName);
+		att.setFileName(attachment.getName());
 
 		return att;
 	}
@@ -362,15 +360,12 @@ public class EmailMessage {
 			_smtpHost = m_smtpHost;
 		}
 
-		String from = m_fromAddress;
 		// The sender display name falls back to a fixed label. The Reply-To name below uses
 		// m_fromName unchanged, which may be null.
 		String fromName = "vCenter Orchestrator";
 		if (m_fromName != null) {
 			fromName = m_fromName;
 		}
-
-		String replyTo = m_fromAddress;
 
 		Properties props = new Properties();
 		props.setProperty("mail.smtp.host", _smtpHost);
@@ -382,10 +377,10 @@ public class EmailMessage {
 		Session session = Session.getInstance(props, null);
 
 		try {
-			Address[] replyToList = { new InternetAddress(replyTo, this.m_fromName, UTF8_PARAM) };
+			Address[] replyToList = { new InternetAddress(m_fromAddress, this.m_fromName, UTF8_PARAM) };
 
 			MimeMessage newMessage = new MimeMessage(session);
-			newMessage.setFrom(new InternetAddress(from, fromName, UTF8_PARAM));
+			newMessage.setFrom(new InternetAddress(m_fromAddress, fromName, UTF8_PARAM));
 			
 			newMessage.setReplyTo(replyToList);
 			newMessage.setRecipients(Message.RecipientType.TO,

@@ -151,8 +151,7 @@ public class MailConfigurationAdaptor implements WebConfigurationAdaptor {
 		// saveConfiguration can encrypt it.
 		if (prop.getProperty("smtp.password")!=null) {
 			try {
-				String txtpassword=EncryptHelper.decrypt(prop.getProperty("smtp.password"));
-				this.password=txtpassword;
+				this.password=EncryptHelper.decrypt(prop.getProperty("smtp.password"));
 			} catch (Exception e) {
 				this.password="";
 			}
@@ -254,8 +253,7 @@ public class MailConfigurationAdaptor implements WebConfigurationAdaptor {
 	 */
 	private String getPropertyOrDefault(Properties prop, String key, String def)
 	{
-		String val;
-		val = prop.getProperty(key);
+		String val = prop.getProperty(key);
 		if (val == null|| val.length()==0)
 			val = def;
 		return val;
