@@ -438,9 +438,9 @@ public class EmailMessage {
 						"Mail plug-in does not support utf-8 encoding for mail address");
 			}
 		}
-		Address[] _toList = new Address[addressList.size()];
-		addressList.toArray(_toList);
-		return _toList;
+		Address[] addresses = new Address[addressList.size()];
+		addressList.toArray(addresses);
+		return addresses;
 	}
 
 	/**
